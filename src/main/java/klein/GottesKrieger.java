@@ -969,10 +969,11 @@ public class GottesKrieger extends TeamRobot {
 				PosLogEntry prev = null;
 				
 				long n = 0;
+				long getTime = getTime();
 				while (next == null) {
 					n++;
 					next = quickLog.get(time + n);
-					if (n > getTime()) {
+					if (n > getTime) {
 						return 0.0;
 					}
 				}
@@ -1004,10 +1005,11 @@ public class GottesKrieger extends TeamRobot {
 				PosLogEntry prev = null;
 				
 				long n = 0;
+				long getTime = getTime();
 				while (next == null) {
 					n++;
 					next = quickLog.get(time + n);
-					if (n > getTime()) {
+					if (n > getTime) {
 						return 0.0;
 					}
 				}
@@ -1087,10 +1089,11 @@ public class GottesKrieger extends TeamRobot {
 				PosLogEntry prev = null;
 				
 				long n = 0;
+				long getTime = getTime();
 				while (next == null) {
 					n++;
 					next = quickLog.get(time + n);
-					if (n > getTime()) {
+					if (n > getTime) {
 						// null means the tick cannot be bracketed by entries on both sides.
 						return null;
 					}

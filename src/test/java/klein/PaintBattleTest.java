@@ -1,0 +1,46 @@
+package klein;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import robocode.control.events.RoundStartedEvent;
+import robocode.control.snapshot.IRobotSnapshot;
+import robocode.control.snapshot.ITurnSnapshot;
+
+/**
+ * The robot with its painting on against several sample robots: job 9.
+ */
+class PaintBattleTest {
+	
+	@Test
+	void paintsWithoutBeingDisabled() throws Exception {
+		Battle battle = new Battle() {
+			// Turns painting on for robot 0 through the engine's own switch, as its Paint button does.
+			public void onRoundStarted(RoundStartedEvent e) {
+				ClassLoader engine = e.getStartSnapshot().getRobots()[0].getClass().getClassLoader();
+				try {
+					Class<?> managerType = Class.forName("net.sf.robocode.battle.IBattleManager", true, engine);
+					Object manager = Class.forName("net.sf.robocode.core.Container", true, engine)
+							.getMethod("getComponent", Class.class).invoke(null, managerType);
+					managerType.getMethod("setPaintEnabled", int.class, boolean.class).invoke(manager, 0, true);
+				} catch (ReflectiveOperationException x) {
+					throw new IllegalStateException(x);
+				}
+			}
+		}.run(1, 800, 600, "klein.GottesKrieger*,sample.SpinBot,sample.Crazy,sample.Walls,sample.Fire,sample.Corners", null);
+		
+		int painted = 0;
+		for (ITurnSnapshot t : battle.turns) {
+			IRobotSnapshot me = t.getRobots()[0];
+			// The engine's record of the turn's graphics calls: one byte when nothing was drawn.
+			byte[] calls = (byte[]) me.getClass().getMethod("getGraphicsCalls").invoke(me);
+			if (calls != null && calls.length > 1) {
+				painted++;
+			}
+		}
+		assertTrue(painted > 10, "painted on " + painted + " turns");
+		assertFalse(battle.output("klein").contains("disabled"), battle.output("klein"));
+	}
+}
