@@ -15,6 +15,7 @@ import robocode.BulletHitEvent;
 import robocode.BulletMissedEvent;
 import robocode.Condition;
 import robocode.HitRobotEvent;
+import robocode.MessageEvent;
 import robocode.RobotDeathEvent;
 import robocode.Rules;
 import robocode.ScannedRobotEvent;
@@ -774,6 +775,20 @@ public class GottesKrieger extends TeamRobot {
 		// Scans between ticks 45 and 55 are not logged
 		if (getTime() < 45 || getTime() > 55) {
 			enemies.get(name).update(e);		
+		}
+	}
+	
+	public void onMessageReceived(MessageEvent e) {
+		Message m = (Message) e.getMessage();
+		
+		if (!this.enemies.containsKey(m.name)) {
+			EnemyRecord er = new EnemyRecord(m.name);
+			this.enemies.put(m.name, er);
+		}
+		
+		enemies.get(m.name).importMessage(m);
+		if (m.isDead) {
+			enemies.get(m.name).setDead();
 		}
 	}
 	
