@@ -120,7 +120,7 @@ public class GottesKrieger extends TeamRobot {
 	////////////////////////////////////////////////////////////////////////////////////////////////////////////////////
 	
 	// Maximum angle the bot will adjust towards when ramming
-	final double RAM_ADJUSTMENT_MAX = 90;
+	final double RAM_ADJUSTMENT_MAX = Math.toRadians(90);
 	
 	// Distance threshold at which the bot will straight ram
 	final double RAM_STRAIGHT_DISTANCE = 200.0;
@@ -667,7 +667,7 @@ public class GottesKrieger extends TeamRobot {
 	////////////////////////////////////////////////////////////////////////////////////////////////////////////////////
 	
 	double ramAdj = 0.0;
-	double ramAdjInt = 2.0;
+	double ramAdjInt = Math.toRadians(2.0);
 	public void ramStep() {
 		setAhead(10000);
 		
