@@ -275,6 +275,7 @@ public class GottesKrieger extends TeamRobot {
 		if (rand.nextInt(20) == 0 && rand_maxVel < 8.0) {
 			rand_maxVel += 1;
 		} else if (rand.nextInt(18) == 0) {
+			rand_maxVel -= 1;
 		}
 		
 		rand_heading += rand_headingdir;

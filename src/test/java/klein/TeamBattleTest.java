@@ -9,7 +9,7 @@ import robocode.control.snapshot.ITurnSnapshot;
 import robocode.control.snapshot.RobotState;
 
 /**
- * The two-member team against sample.SittingDuck on wide fields: job 8.
+ * The two-member team against sample.SittingDuck on wide fields: jobs 8 and 5 (random walk).
  */
 class TeamBattleTest {
 	
@@ -33,5 +33,25 @@ class TeamBattleTest {
 		}
 		assertTrue(aimed, "the far member takes the duck as its target");
 		assertTrue(distance(far, duck) < 3200, "the far member closes on the duck: " + distance(far, duck));
+	}
+	
+	@Test
+	void randomWalkChangesItsSpeed() {
+		// Both members are beyond radar reach of the duck and never target each other.
+		Battle battle = new Battle().run(1, 5000, 5000, "klein.GottesTeam*,sample.SittingDuck", "(100,100,0),(300,100,0),(4900,4900,0)");
+		int longestHold = 0;
+		for (int member = 0; member < 2; member++) {
+			int hold = 0;
+			double last = -1;
+			for (ITurnSnapshot t : battle.turns.subList(0, 800)) {
+				IRobotSnapshot me = t.getRobots()[member];
+				assertTrue(me.getGunColor() == GottesKrieger.COLOR_SCAN.getRGB(), "no target at turn " + t.getTurn());
+				double speed = Math.abs(me.getVelocity());
+				hold = speed == last && speed > 0 && speed < 8 ? hold + 1 : 0;
+				longestHold = Math.max(longestHold, hold);
+				last = speed;
+			}
+		}
+		assertTrue(longestHold >= 20, "a speed below 8 held for " + longestHold + " turns");
 	}
 }
