@@ -356,7 +356,7 @@ public class GottesKrieger extends TeamRobot {
 			for (String s : this.enemies.keySet()) {
 				EnemyRecord l = enemies.get(s);
 				// Ties go to the last record visited, which follows HashMap order.
-				if (l != self && !isTeammate(l.name) && !l.isDead() && (close == null || l.getEstDistance() <= close.getEstDistance())) {
+				if (l != self && !l.log.isEmpty() && !isTeammate(l.name) && !l.isDead() && (close == null || l.getEstDistance() <= close.getEstDistance())) {
 					close = l;
 				}
 			}
@@ -437,6 +437,10 @@ public class GottesKrieger extends TeamRobot {
 		g.drawOval((int)this.disp_aimX, (int)this.disp_aimY, 10, 10);
 		
 		for (String s : this.enemies.keySet()) {
+			// A robot first scanned in ticks 45 to 55 has a record but no position yet.
+			if (enemies.get(s).log.isEmpty()) {
+				continue;
+			}
 			if (!isTeammate(enemies.get(s).name) && enemies.get(s) != self) {
 				g.setColor(Color.RED);	
 			} else {

@@ -10,6 +10,7 @@ import robocode.control.BattlefieldSpecification;
 import robocode.control.RobocodeEngine;
 import robocode.control.events.BattleAdaptor;
 import robocode.control.events.BattleCompletedEvent;
+import robocode.control.events.RoundStartedEvent;
 import robocode.control.events.TurnEndedEvent;
 import robocode.control.snapshot.IRobotSnapshot;
 import robocode.control.snapshot.ITurnSnapshot;
@@ -22,6 +23,13 @@ class Battle extends BattleAdaptor {
 	
 	final List<ITurnSnapshot> turns = new ArrayList<ITurnSnapshot>();
 	BattleResults[] results;
+	int painting = -1;
+	
+	/** Turns painting on for the robot at this index, through the engine's own switch, as its Paint button does. */
+	Battle paint(int robot) {
+		painting = robot;
+		return this;
+	}
 	
 	/**
 	 * Runs the robots ("a,b") on a field of the given size; places is "(x,y,heading),..." or null.
@@ -36,6 +44,21 @@ class Battle extends BattleAdaptor {
 			engine.removeBattleListener(this);
 		}
 		return this;
+	}
+	
+	public void onRoundStarted(RoundStartedEvent e) {
+		if (painting < 0) {
+			return;
+		}
+		ClassLoader engine = e.getStartSnapshot().getRobots()[0].getClass().getClassLoader();
+		try {
+			Class<?> managerType = Class.forName("net.sf.robocode.battle.IBattleManager", true, engine);
+			Object manager = Class.forName("net.sf.robocode.core.Container", true, engine)
+					.getMethod("getComponent", Class.class).invoke(null, managerType);
+			managerType.getMethod("setPaintEnabled", int.class, boolean.class).invoke(manager, painting, true);
+		} catch (ReflectiveOperationException x) {
+			throw new IllegalStateException(x);
+		}
 	}
 	
 	public void onTurnEnded(TurnEndedEvent e) {

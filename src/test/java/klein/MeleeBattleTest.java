@@ -1,5 +1,6 @@
 package klein;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
@@ -8,7 +9,7 @@ import robocode.control.snapshot.ITurnSnapshot;
 import robocode.control.snapshot.RobotState;
 
 /**
- * The robot against two sample.SittingDuck, one near and one far: jobs 3 and 4.
+ * The robot, or its team, against two sample.SittingDuck, one near and one far: jobs 3 and 4.
  */
 class MeleeBattleTest {
 	
@@ -27,5 +28,14 @@ class MeleeBattleTest {
 		}
 		assertTrue(nearDied > 0 && farDied > nearDied, "near duck died at " + nearDied + ", far duck at " + farDied);
 		assertTrue(farDied - nearDied < 400, "the far duck is chased once the near one is dead");
+	}
+	
+	@Test
+	void robotFirstScannedInTheUnloggedTicksIsNoTarget() {
+		// The leader stays within 200 of the near duck, so it chooses a target every turn. Its
+		// narrow radar first meets the far duck at turn 50, where scans are not logged. It paints.
+		Battle battle = new Battle().paint(0).run(1, 4000, 4000, "klein.GottesTeam*,sample.SittingDuck,sample.SittingDuck",
+				"(1100,2000,90),(3800,200,0),(1500,2000,0),(2245,2705,0)");
+		assertFalse(battle.output("klein").contains("Exception"), battle.output("klein"));
 	}
 }

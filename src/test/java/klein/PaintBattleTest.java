@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-import robocode.control.events.RoundStartedEvent;
 import robocode.control.snapshot.IRobotSnapshot;
 import robocode.control.snapshot.ITurnSnapshot;
 
@@ -16,20 +15,7 @@ class PaintBattleTest {
 	
 	@Test
 	void paintsWithoutBeingDisabled() throws Exception {
-		Battle battle = new Battle() {
-			// Turns painting on for robot 0 through the engine's own switch, as its Paint button does.
-			public void onRoundStarted(RoundStartedEvent e) {
-				ClassLoader engine = e.getStartSnapshot().getRobots()[0].getClass().getClassLoader();
-				try {
-					Class<?> managerType = Class.forName("net.sf.robocode.battle.IBattleManager", true, engine);
-					Object manager = Class.forName("net.sf.robocode.core.Container", true, engine)
-							.getMethod("getComponent", Class.class).invoke(null, managerType);
-					managerType.getMethod("setPaintEnabled", int.class, boolean.class).invoke(manager, 0, true);
-				} catch (ReflectiveOperationException x) {
-					throw new IllegalStateException(x);
-				}
-			}
-		}.run(1, 800, 600, "klein.GottesKrieger*,sample.SpinBot,sample.Crazy,sample.Walls,sample.Fire,sample.Corners", null);
+		Battle battle = new Battle().paint(0).run(1, 800, 600, "klein.GottesKrieger*,sample.SpinBot,sample.Crazy,sample.Walls,sample.Fire,sample.Corners", null);
 		
 		int painted = 0;
 		for (ITurnSnapshot t : battle.turns) {
