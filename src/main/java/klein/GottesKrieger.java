@@ -388,7 +388,7 @@ public class GottesKrieger extends TeamRobot {
 			this.disp_aimY = target.getLocation(aproxtime).y;
 
 			// Set fire
-			if (Math.abs(target.getEstBearing(aproxtime) - this.getGunHeadingRadians()) < Math.atan2(ROBOT_WIDTH*SQRT2, target.getEstDistance())) {
+			if (Math.abs(negAngle(target.getEstBearing(aproxtime) - this.getGunHeadingRadians())) < Math.atan2(ROBOT_WIDTH*SQRT2, target.getEstDistance())) {
 				Bullet b =this.setFireBullet(firepower);
 				// setFireBullet returns null when no bullet was fired, so only real bullets are
 				// logged.
