@@ -218,10 +218,12 @@ public class GottesKrieger extends TeamRobot {
 					moveStep(MOVEMENT_ENEMY);
 				}
 				weaponStep();
-				// Deferred analyses are found only on their exact tick, and only while a target
-				// exists.
-				if (this.putOffAnal.containsKey(this.getTime())) { // Late analysis of a bullet
-					guessFactorAnalyze(this.putOffAnal.remove(this.getTime()));
+				// Deferred analyses are taken on or after their tick, while a target exists.
+				for (FireLogEntry f : new ArrayList<FireLogEntry>(this.putOffAnal.keySet())) {
+					if (this.putOffAnal.get(f) <= this.getTime()) { // Late analysis of a bullet
+						this.putOffAnal.remove(f);
+						guessFactorAnalyze(f);
+					}
 				}
 			}
 			
@@ -1409,10 +1411,10 @@ public class GottesKrieger extends TeamRobot {
 		}
 		
 		// No impact, put off analysis
-		putOffAnal.put(getTime() + 10, e);
+		putOffAnal.put(e, getTime() + 10);
 	}
 	
-	HashMap<Long, FireLogEntry> putOffAnal = new HashMap();
+	HashMap<FireLogEntry, Long> putOffAnal = new HashMap();
 	
 	public double distance(Pair p1, Pair p2) {
 		return Math.sqrt((p1.x-p2.x)*(p1.x-p2.x) + (p1.y-p2.y)*(p1.y-p2.y));
