@@ -50,10 +50,10 @@ class Battle extends BattleAdaptor {
 		if (painting < 0) {
 			return;
 		}
-		ClassLoader engine = e.getStartSnapshot().getRobots()[0].getClass().getClassLoader();
+		ClassLoader loader = e.getStartSnapshot().getRobots()[0].getClass().getClassLoader();
 		try {
-			Class<?> managerType = Class.forName("net.sf.robocode.battle.IBattleManager", true, engine);
-			Object manager = Class.forName("net.sf.robocode.core.Container", true, engine)
+			Class<?> managerType = Class.forName("net.sf.robocode.battle.IBattleManager", true, loader);
+			Object manager = Class.forName("net.sf.robocode.core.Container", true, loader)
 					.getMethod("getComponent", Class.class).invoke(null, managerType);
 			managerType.getMethod("setPaintEnabled", int.class, boolean.class).invoke(manager, painting, true);
 		} catch (ReflectiveOperationException x) {
