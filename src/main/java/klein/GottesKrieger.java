@@ -219,9 +219,9 @@ public class GottesKrieger extends TeamRobot {
 				}
 				weaponStep();
 				// Deferred analyses are taken on or after their tick, while a target exists.
-				for (FireLogEntry f : new ArrayList<FireLogEntry>(this.putOffAnal.keySet())) {
-					if (this.putOffAnal.get(f) <= this.getTime()) { // Late analysis of a bullet
-						this.putOffAnal.remove(f);
+				for (FireLogEntry f : new ArrayList<FireLogEntry>(this.putOffAnalyses.keySet())) {
+					if (this.putOffAnalyses.get(f) <= this.getTime()) { // Late analysis of a bullet
+						this.putOffAnalyses.remove(f);
 						guessFactorAnalyze(f);
 					}
 				}
@@ -452,9 +452,9 @@ public class GottesKrieger extends TeamRobot {
 			if (!this.enemies.get(s).isDead()) {
 			
 				int t = 0;
-				long getTime = getTime();
+				long now = getTime();
 				// Draws every tenth tick of the history.
-				while (t++ < getTime) {
+				while (t++ < now) {
 					if (t % 10 != 0) {
 						continue;
 					}
@@ -479,50 +479,50 @@ public class GottesKrieger extends TeamRobot {
 			g.drawOval((int)this.enemies.get(s).getLocation(0).x - (int)(200/2), (int)this.enemies.get(s).getLocation(0).y - (int)(200/2), (200/1), (200/1));
 			
 			// Bullet flight time to this robot
-			long dist = (long) ((this.enemies.get(s).getEstDistance())/ (Rules.getBulletSpeed(3)));
+			long flightTime = (long) ((this.enemies.get(s).getEstDistance())/ (Rules.getBulletSpeed(3)));
 			
 			
 			g.setColor(Color.YELLOW);
 			
 			int size = 10;
 			double gf = 1.0;
-			g.drawOval((int)this.enemies.get(s).getGuessFactorLocation(dist, gf).x - (int)(size/2), (int)this.enemies.get(s).getGuessFactorLocation(dist, gf).y - (int)(size/2), (size/1), (size/1));
+			g.drawOval((int)this.enemies.get(s).getGuessFactorLocation(flightTime, gf).x - (int)(size/2), (int)this.enemies.get(s).getGuessFactorLocation(flightTime, gf).y - (int)(size/2), (size/1), (size/1));
 			
 			size = 5;
 			gf = 0.75;
-			g.drawOval((int)this.enemies.get(s).getGuessFactorLocation(dist, gf).x - (int)(size/2), (int)this.enemies.get(s).getGuessFactorLocation(dist, gf).y - (int)(size/2), (size/1), (size/1));		
+			g.drawOval((int)this.enemies.get(s).getGuessFactorLocation(flightTime, gf).x - (int)(size/2), (int)this.enemies.get(s).getGuessFactorLocation(flightTime, gf).y - (int)(size/2), (size/1), (size/1));		
 
 			size = 7;
 			gf = 0.5;
-			g.drawOval((int)this.enemies.get(s).getGuessFactorLocation(dist, gf).x - (int)(size/2), (int)this.enemies.get(s).getGuessFactorLocation(dist, gf).y - (int)(size/2), (size/1), (size/1));		
+			g.drawOval((int)this.enemies.get(s).getGuessFactorLocation(flightTime, gf).x - (int)(size/2), (int)this.enemies.get(s).getGuessFactorLocation(flightTime, gf).y - (int)(size/2), (size/1), (size/1));		
 
 			size = 5;
 			gf = 0.25;
-			g.drawOval((int)this.enemies.get(s).getGuessFactorLocation(dist, gf).x - (int)(size/2), (int)this.enemies.get(s).getGuessFactorLocation(dist, gf).y - (int)(size/2), (size/1), (size/1));
+			g.drawOval((int)this.enemies.get(s).getGuessFactorLocation(flightTime, gf).x - (int)(size/2), (int)this.enemies.get(s).getGuessFactorLocation(flightTime, gf).y - (int)(size/2), (size/1), (size/1));
 			
 			g.setColor(Color.CYAN);
 			
 			size = 5;
 			gf = (-0.25);
-			g.drawOval((int)this.enemies.get(s).getGuessFactorLocation(dist, gf).x - (int)(size/2), (int)this.enemies.get(s).getGuessFactorLocation(dist, gf).y - (int)(size/2), (size/1), (size/1));
+			g.drawOval((int)this.enemies.get(s).getGuessFactorLocation(flightTime, gf).x - (int)(size/2), (int)this.enemies.get(s).getGuessFactorLocation(flightTime, gf).y - (int)(size/2), (size/1), (size/1));
 			
 			size = 7;
 			gf = (-0.5);
-			g.drawOval((int)this.enemies.get(s).getGuessFactorLocation(dist, gf).x - (int)(size/2), (int)this.enemies.get(s).getGuessFactorLocation(dist, gf).y - (int)(size/2), (size/1), (size/1));		
+			g.drawOval((int)this.enemies.get(s).getGuessFactorLocation(flightTime, gf).x - (int)(size/2), (int)this.enemies.get(s).getGuessFactorLocation(flightTime, gf).y - (int)(size/2), (size/1), (size/1));		
 		
 			size = 5;
 			gf = (-0.75);
-			g.drawOval((int)this.enemies.get(s).getGuessFactorLocation(dist, gf).x - (int)(size/2), (int)this.enemies.get(s).getGuessFactorLocation(dist, gf).y - (int)(size/2), (size/1), (size/1));		
+			g.drawOval((int)this.enemies.get(s).getGuessFactorLocation(flightTime, gf).x - (int)(size/2), (int)this.enemies.get(s).getGuessFactorLocation(flightTime, gf).y - (int)(size/2), (size/1), (size/1));		
 			
 			size = 10;
 			gf = (-1.0);
-			g.drawOval((int)this.enemies.get(s).getGuessFactorLocation(dist, gf).x - (int)(size/2), (int)this.enemies.get(s).getGuessFactorLocation(dist, gf).y - (int)(size/2), (size/1), (size/1));
+			g.drawOval((int)this.enemies.get(s).getGuessFactorLocation(flightTime, gf).x - (int)(size/2), (int)this.enemies.get(s).getGuessFactorLocation(flightTime, gf).y - (int)(size/2), (size/1), (size/1));
 			
 			g.setColor(new Color(255, 0, 255));
 			
 			size = 12;
 			gf = this.enemies.get(s).guessFactor();
-			g.drawOval((int)this.enemies.get(s).getGuessFactorLocation(dist, gf).x - (int)(size/2), (int)this.enemies.get(s).getGuessFactorLocation(dist, gf).y - (int)(size/2), (size/1), (size/1));
+			g.drawOval((int)this.enemies.get(s).getGuessFactorLocation(flightTime, gf).x - (int)(size/2), (int)this.enemies.get(s).getGuessFactorLocation(flightTime, gf).y - (int)(size/2), (size/1), (size/1));
 			
 		}
 		
@@ -808,7 +808,7 @@ public class GottesKrieger extends TeamRobot {
 	}
 	
 	////////////////////////////////////////////////////////////////////////////////////////////////////////////////////
-	// MATHF FUNCTIONS (angle normalization)
+	// MATH FUNCTIONS (angle normalization)
 	////////////////////////////////////////////////////////////////////////////////////////////////////////////////////
 	
 	public double relToAbsHdgRad(double rad) {
@@ -991,11 +991,11 @@ public class GottesKrieger extends TeamRobot {
 				PosLogEntry prev = null;
 				
 				long n = 0;
-				long getTime = getTime();
+				long now = getTime();
 				while (next == null) {
 					n++;
 					next = quickLog.get(time + n);
-					if (n > getTime) {
+					if (n > now) {
 						return 0.0;
 					}
 				}
@@ -1027,11 +1027,11 @@ public class GottesKrieger extends TeamRobot {
 				PosLogEntry prev = null;
 				
 				long n = 0;
-				long getTime = getTime();
+				long now = getTime();
 				while (next == null) {
 					n++;
 					next = quickLog.get(time + n);
-					if (n > getTime) {
+					if (n > now) {
 						return 0.0;
 					}
 				}
@@ -1111,11 +1111,11 @@ public class GottesKrieger extends TeamRobot {
 				PosLogEntry prev = null;
 				
 				long n = 0;
-				long getTime = getTime();
+				long now = getTime();
 				while (next == null) {
 					n++;
 					next = quickLog.get(time + n);
-					if (n > getTime) {
+					if (n > now) {
 						// null means the tick cannot be bracketed by entries on both sides.
 						return null;
 					}
@@ -1192,18 +1192,18 @@ public class GottesKrieger extends TeamRobot {
 			return new Pair(l.x + guessFactor*x, l.y + guessFactor*y);
 		}
 		
-		public double getEstBearing(long losstime) {
-			double x = getLocation(losstime).x - getX();
-			double y = getLocation(losstime).y - getY();
+		public double getEstBearing(long steps) {
+			double x = getLocation(steps).x - getX();
+			double y = getLocation(steps).y - getY();
 			
 			// atan2(x, y), with the arguments in that order, yields a compass bearing: 0 is north
 			// and pi/2 is east.
 			return posAngle(Math.atan2(x, y));
 		}
 		
-		public double getEstDistance(long losstime) {
-			double x = getLocation(losstime).x - getX();
-			double y = getLocation(losstime).y - getY();
+		public double getEstDistance(long steps) {
+			double x = getLocation(steps).x - getX();
+			double y = getLocation(steps).y - getY();
 			
 			return Math.sqrt(x*x + y*y);
 		}
@@ -1411,10 +1411,10 @@ public class GottesKrieger extends TeamRobot {
 		}
 		
 		// No impact, put off analysis
-		putOffAnal.put(e, getTime() + 10);
+		putOffAnalyses.put(e, getTime() + 10);
 	}
 	
-	HashMap<FireLogEntry, Long> putOffAnal = new HashMap();
+	HashMap<FireLogEntry, Long> putOffAnalyses = new HashMap();
 	
 	public double distance(Pair p1, Pair p2) {
 		return Math.sqrt((p1.x-p2.x)*(p1.x-p2.x) + (p1.y-p2.y)*(p1.y-p2.y));
@@ -1455,7 +1455,7 @@ public class GottesKrieger extends TeamRobot {
 		int x1, x2, y1, y2;
 	}
 	
-	ArrayList<Pair> pointz = new ArrayList<Pair>();
+	ArrayList<Pair> points = new ArrayList<Pair>();
 	
 	/**
 	 * Serializable because broadcastMessage only accepts Serializable messages.
