@@ -381,7 +381,7 @@ public class GottesKrieger extends TeamRobot {
 		// Refines the flight time five times, each time using the predicted distance at the
 		// previous estimate. Each estimate is truncated to whole ticks.
 		for (int i = 0; i < 5; i++) {
-			aproxtime = (long) (target.getEstDistance(aproxtime) / (firevel));
+			aproxtime = (long) (target.getEstDistance(aproxtime) / firevel);
 		}
 		
 		if (PREDICTION_TYPE == PREDICTION_GUESS_FACTOR) {
@@ -473,66 +473,65 @@ public class GottesKrieger extends TeamRobot {
 			
 			// (int)SQRT2 is 1, so this circle is 36 pixels across and centered on the newest
 			// position.
-			g.drawOval((int)this.enemies.get(s).getLocation(0).x - (int)(ROBOT_WIDTH/2), (int)this.enemies.get(s).getLocation(0).y - (int)(ROBOT_WIDTH/2), ((int)ROBOT_WIDTH*(int)SQRT2)/1, ((int)ROBOT_WIDTH*(int)SQRT2)/1);
+			g.drawOval((int)this.enemies.get(s).getLocation(0).x - (int)(ROBOT_WIDTH/2), (int)this.enemies.get(s).getLocation(0).y - (int)(ROBOT_WIDTH/2), (int)ROBOT_WIDTH*(int)SQRT2, (int)ROBOT_WIDTH*(int)SQRT2);
 			
 			g.setColor(Color.WHITE);
-			g.drawOval((int)this.enemies.get(s).getLocation(0).x - (int)(200/2), (int)this.enemies.get(s).getLocation(0).y - (int)(200/2), (200/1), (200/1));
+			g.drawOval((int)this.enemies.get(s).getLocation(0).x - 200/2, (int)this.enemies.get(s).getLocation(0).y - 200/2, 200, 200);
 			
 			// Bullet flight time to this robot
-			long flightTime = (long) ((this.enemies.get(s).getEstDistance())/ (Rules.getBulletSpeed(3)));
+			long flightTime = (long) (this.enemies.get(s).getEstDistance() / Rules.getBulletSpeed(FIRE_POWER));
 			
 			
 			g.setColor(Color.YELLOW);
 			
 			int size = 10;
 			double gf = 1.0;
-			g.drawOval((int)this.enemies.get(s).getGuessFactorLocation(flightTime, gf).x - (int)(size/2), (int)this.enemies.get(s).getGuessFactorLocation(flightTime, gf).y - (int)(size/2), (size/1), (size/1));
+			g.drawOval((int)this.enemies.get(s).getGuessFactorLocation(flightTime, gf).x - size/2, (int)this.enemies.get(s).getGuessFactorLocation(flightTime, gf).y - size/2, size, size);
 			
 			size = 5;
 			gf = 0.75;
-			g.drawOval((int)this.enemies.get(s).getGuessFactorLocation(flightTime, gf).x - (int)(size/2), (int)this.enemies.get(s).getGuessFactorLocation(flightTime, gf).y - (int)(size/2), (size/1), (size/1));		
+			g.drawOval((int)this.enemies.get(s).getGuessFactorLocation(flightTime, gf).x - size/2, (int)this.enemies.get(s).getGuessFactorLocation(flightTime, gf).y - size/2, size, size);		
 
 			size = 7;
 			gf = 0.5;
-			g.drawOval((int)this.enemies.get(s).getGuessFactorLocation(flightTime, gf).x - (int)(size/2), (int)this.enemies.get(s).getGuessFactorLocation(flightTime, gf).y - (int)(size/2), (size/1), (size/1));		
+			g.drawOval((int)this.enemies.get(s).getGuessFactorLocation(flightTime, gf).x - size/2, (int)this.enemies.get(s).getGuessFactorLocation(flightTime, gf).y - size/2, size, size);		
 
 			size = 5;
 			gf = 0.25;
-			g.drawOval((int)this.enemies.get(s).getGuessFactorLocation(flightTime, gf).x - (int)(size/2), (int)this.enemies.get(s).getGuessFactorLocation(flightTime, gf).y - (int)(size/2), (size/1), (size/1));
+			g.drawOval((int)this.enemies.get(s).getGuessFactorLocation(flightTime, gf).x - size/2, (int)this.enemies.get(s).getGuessFactorLocation(flightTime, gf).y - size/2, size, size);
 			
 			g.setColor(Color.CYAN);
 			
 			size = 5;
-			gf = (-0.25);
-			g.drawOval((int)this.enemies.get(s).getGuessFactorLocation(flightTime, gf).x - (int)(size/2), (int)this.enemies.get(s).getGuessFactorLocation(flightTime, gf).y - (int)(size/2), (size/1), (size/1));
+			gf = -0.25;
+			g.drawOval((int)this.enemies.get(s).getGuessFactorLocation(flightTime, gf).x - size/2, (int)this.enemies.get(s).getGuessFactorLocation(flightTime, gf).y - size/2, size, size);
 			
 			size = 7;
-			gf = (-0.5);
-			g.drawOval((int)this.enemies.get(s).getGuessFactorLocation(flightTime, gf).x - (int)(size/2), (int)this.enemies.get(s).getGuessFactorLocation(flightTime, gf).y - (int)(size/2), (size/1), (size/1));		
+			gf = -0.5;
+			g.drawOval((int)this.enemies.get(s).getGuessFactorLocation(flightTime, gf).x - size/2, (int)this.enemies.get(s).getGuessFactorLocation(flightTime, gf).y - size/2, size, size);		
 		
 			size = 5;
-			gf = (-0.75);
-			g.drawOval((int)this.enemies.get(s).getGuessFactorLocation(flightTime, gf).x - (int)(size/2), (int)this.enemies.get(s).getGuessFactorLocation(flightTime, gf).y - (int)(size/2), (size/1), (size/1));		
+			gf = -0.75;
+			g.drawOval((int)this.enemies.get(s).getGuessFactorLocation(flightTime, gf).x - size/2, (int)this.enemies.get(s).getGuessFactorLocation(flightTime, gf).y - size/2, size, size);		
 			
 			size = 10;
-			gf = (-1.0);
-			g.drawOval((int)this.enemies.get(s).getGuessFactorLocation(flightTime, gf).x - (int)(size/2), (int)this.enemies.get(s).getGuessFactorLocation(flightTime, gf).y - (int)(size/2), (size/1), (size/1));
+			gf = -1.0;
+			g.drawOval((int)this.enemies.get(s).getGuessFactorLocation(flightTime, gf).x - size/2, (int)this.enemies.get(s).getGuessFactorLocation(flightTime, gf).y - size/2, size, size);
 			
-			g.setColor(new Color(255, 0, 255));
+			g.setColor(Color.MAGENTA);
 			
 			size = 12;
 			gf = this.enemies.get(s).guessFactor();
-			g.drawOval((int)this.enemies.get(s).getGuessFactorLocation(flightTime, gf).x - (int)(size/2), (int)this.enemies.get(s).getGuessFactorLocation(flightTime, gf).y - (int)(size/2), (size/1), (size/1));
+			g.drawOval((int)this.enemies.get(s).getGuessFactorLocation(flightTime, gf).x - size/2, (int)this.enemies.get(s).getGuessFactorLocation(flightTime, gf).y - size/2, size, size);
 			
 		}
 		
 		g.setColor(Color.PINK);
-		// Lines 120 from each edge. That is also WALL_NEAR_THRESHOLD, so they outline the
-		// near-wall zone.
-		g.drawLine(0, (int)MIN_ORBIT_RADIUS, (int)getBattleFieldWidth(), (int)MIN_ORBIT_RADIUS);
-		g.drawLine(0, (int)(getBattleFieldHeight() - MIN_ORBIT_RADIUS), (int)getBattleFieldWidth(), (int)(getBattleFieldHeight() - MIN_ORBIT_RADIUS));
-		g.drawLine((int)MIN_ORBIT_RADIUS, 0, (int)MIN_ORBIT_RADIUS, (int)getBattleFieldHeight());
-		g.drawLine((int)(getBattleFieldWidth() - MIN_ORBIT_RADIUS), 0, (int)(getBattleFieldWidth() - MIN_ORBIT_RADIUS), (int)getBattleFieldHeight());
+		// Lines WALL_NEAR_THRESHOLD from each edge outline the near-wall zone.
+		g.drawLine(0, (int)WALL_NEAR_THRESHOLD, (int)getBattleFieldWidth(), (int)WALL_NEAR_THRESHOLD);
+		g.drawLine(0, (int)(getBattleFieldHeight() - WALL_NEAR_THRESHOLD), (int)getBattleFieldWidth(), (int)(getBattleFieldHeight() - WALL_NEAR_THRESHOLD));
+		g.drawLine((int)WALL_NEAR_THRESHOLD, 0, (int)WALL_NEAR_THRESHOLD, (int)getBattleFieldHeight());
+		g.drawLine((int)(getBattleFieldWidth() - WALL_NEAR_THRESHOLD), 0, (int)(getBattleFieldWidth() - WALL_NEAR_THRESHOLD), (int)getBattleFieldHeight());
 	}
 	
 	////////////////////////////////////////////////////////////////////////////////////////////////////////////////////
@@ -679,7 +678,7 @@ public class GottesKrieger extends TeamRobot {
 		setAhead(10000);
 		
 		// Predict where the bot will be
-		long timeToHit = (long) ((target.getEstDistance()) / 8.0);
+		long timeToHit = (long) (target.getEstDistance() / 8.0);
 		// Assumes we close at speed 8. If the predicted bearing is more than 90 degrees off our
 		// heading, slowing to 8/3 tightens the turn, since turn rate grows as speed drops.
 		if (Math.abs(target.getEstBearing(timeToHit) - getHeadingRadians()) > Math.PI/2) {
@@ -775,8 +774,7 @@ public class GottesKrieger extends TeamRobot {
 		String name = e.getName();
 		
 		if (!this.enemies.containsKey(name)) {
-			EnemyRecord er = new EnemyRecord(name);
-			this.enemies.put(name, er);
+			this.enemies.put(name, new EnemyRecord(name));
 		}
 		
 		// Scans between ticks 45 and 55 are not logged
@@ -789,8 +787,7 @@ public class GottesKrieger extends TeamRobot {
 		Message m = (Message) e.getMessage();
 		
 		if (!this.enemies.containsKey(m.name)) {
-			EnemyRecord er = new EnemyRecord(m.name);
-			this.enemies.put(m.name, er);
+			this.enemies.put(m.name, new EnemyRecord(m.name));
 		}
 		
 		enemies.get(m.name).importMessage(m);
@@ -913,10 +910,7 @@ public class GottesKrieger extends TeamRobot {
 			} else if (PREDICTION_TYPE == PREDICTION_GUESS_FACTOR) {
 				return getGuessFactorLocation(steps, guessFactor());
 			} else {
-				double x = l.x;
-				double y = l.y;
-
-				return new Pair(x, y);
+				return new Pair(l.x, l.y);
 			}
 		}
 		
@@ -1133,9 +1127,7 @@ public class GottesKrieger extends TeamRobot {
 					}
 				}
 				
-				Pair loc = new Pair(prev.x + ((next.x - prev.x)/(p+n))*p, prev.y + ((next.y - prev.y)/(p+n))*p);
-				
-				return loc;
+				return new Pair(prev.x + ((next.x - prev.x)/(p+n))*p, prev.y + ((next.y - prev.y)/(p+n))*p);
 			}
 		}
 		
@@ -1286,9 +1278,7 @@ public class GottesKrieger extends TeamRobot {
 			// Converts the fullest bin back to a factor: index / 35 * 3 - 1.5. Example: bin 0
 			// gives -1.5 and bin 28 gives 0.9. Because the comparison is >=, ties go to the
 			// highest index.
-			double gf = (((double)maxIndex / (double)GUESS_FACTOR_RESOLUTION)*2.0*GUESS_FACTOR_RANGE) - GUESS_FACTOR_RANGE;
-			
-			return gf;
+			return (((double)maxIndex / (double)GUESS_FACTOR_RESOLUTION)*2.0*GUESS_FACTOR_RANGE) - GUESS_FACTOR_RANGE;
 		}
 		
 		public void guessFactorSuccess(double gf) {
@@ -1401,7 +1391,7 @@ public class GottesKrieger extends TeamRobot {
 				// a span of 160 with the enemy 120 from the -1 point gives 2 * 0.75 - 1 = 0.5. The
 				// distances are unsigned, so the result is never below -1.
 				double guessFactor =  2.0 * (minDist / totDist) - 1.0;
-				System.out.print(" -> " + ((double)Math.floor(guessFactor*100.0))/100.0);
+				System.out.print(" -> " + Math.floor(guessFactor*100.0)/100.0);
 				
 				if (Math.abs(guessFactor) < GUESS_FACTOR_RANGE) {
 					target.guessFactorSuccess(guessFactor);
