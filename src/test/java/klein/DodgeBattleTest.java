@@ -7,7 +7,7 @@ import org.junit.jupiter.api.Test;
 import robocode.control.snapshot.IRobotSnapshot;
 
 /**
- * The robot orbiting sample.TrackFire, which fires back: job 5's dodge, read from the enemy's energy drops.
+ * The robot orbiting sample.TrackFire, which fires back: the orbit's dodge, read from the enemy's energy drops.
  * The robot logs no scans in ticks 45 to 55, so a shot then is seen late: 16 turns are allowed.
  */
 class DodgeBattleTest {

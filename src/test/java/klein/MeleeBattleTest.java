@@ -9,7 +9,8 @@ import robocode.control.snapshot.ITurnSnapshot;
 import robocode.control.snapshot.RobotState;
 
 /**
- * The robot, or its team, against two sample.SittingDuck, one near and one far: jobs 3 and 4.
+ * The robot, or its team, against two sample.SittingDuck, one near and one far: the scan log, deaths
+ * and the choice of target.
  */
 class MeleeBattleTest {
 	

@@ -9,7 +9,7 @@ import robocode.control.snapshot.IRobotSnapshot;
 import robocode.control.snapshot.ITurnSnapshot;
 
 /**
- * The robot with its painting on against several sample robots: job 9.
+ * The robot with its painting on against several sample robots: its debug painting.
  */
 class PaintBattleTest {
 	

@@ -14,7 +14,8 @@ import robocode.control.snapshot.ITurnSnapshot;
 import robocode.control.snapshot.RobotState;
 
 /**
- * The robot alone against sample.SittingDuck, 400 apart, for two rounds: jobs 1 to 7.
+ * The robot alone against sample.SittingDuck, 400 apart, for two rounds: start, radar, scan log,
+ * target choice, movement, fire control and guess-factor learning.
  */
 class SoloBattleTest {
 	static Battle battle;

@@ -9,7 +9,7 @@ import robocode.control.snapshot.ITurnSnapshot;
 import robocode.control.snapshot.RobotState;
 
 /**
- * The two-member team against sample.SittingDuck on wide fields: jobs 8 and 5 (random walk).
+ * The two-member team against sample.SittingDuck on wide fields: what teammates share, and the random walk.
  */
 class TeamBattleTest {
 	
