@@ -567,7 +567,7 @@ public class GottesKrieger extends TeamRobot {
 	int dir = 1;
 	int reverseTimer = 0;
 	boolean correcting = false;
-	int correctingAng;
+	int correctingOrbitDir;
 	boolean correctingDir;
 	boolean forwards = true;
 	double slowTime;
@@ -652,9 +652,9 @@ public class GottesKrieger extends TeamRobot {
 			if (!correcting) {
 				correcting = true;
 				dir = -dir;
-				correctingAng = dir;
+				correctingOrbitDir = dir;
 			} else {
-				dir = correctingAng;
+				dir = correctingOrbitDir;
 			}
 		} else {
 			setBodyColor(COLOR_BODY);
